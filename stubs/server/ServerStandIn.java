@@ -72,7 +72,7 @@ public class ServerStandIn {
 		return stand;
 	}
 
-	/** The readings stored so far, one "user vel=... cad=..." a reading. */
+	/** The readings stored so far, one "user vel=... cad=..." a reading (either may be missing). */
 	public List<String> readings() {
 		return new ArrayList<>(readings);
 	}
@@ -113,7 +113,7 @@ public class ServerStandIn {
 			answer(ex, 401, "{\"men\":\"No session: log in first\"}");
 			return;
 		}
-		String reading = user + " vel=" + form.get("vel") + " cad=" + form.get("cad");
+		String reading = user + (form.containsKey("vel") ? " vel=" + form.get("vel") : "") + (form.containsKey("cad") ? " cad=" + form.get("cad") : "");
 		readings.add(reading);
 		System.out.println(reading);
 		answer(ex, 200, "{\"men\":\"\"}");

@@ -1,6 +1,7 @@
 package com.telnedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The splash (J1), the dashboard (J2), the settings (J4), the info pages (J5) and support (J6). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,10 @@ public class ScreensTest extends Host {
 
 	@Test
 	public void dashboardEntriesAndMenuOpenTheirScreens() {
-		Activity dashboard = start(Activity_Dashboard.class, null);
+		Activity_Dashboard dashboard = start(Activity_Dashboard.class, null);
+		// No settings yet: the toast asks for them, and no check is started.
+		assertTrue(ShadowToast.showedToast(string(R.string.str010)));
+		assertFalse(dashboard.pref_saved);
 		assertEquals(Activity_BikeCadenceSampler.class.getName(), click(dashboard, 0).getComponent().getClassName());
 		assertEquals(Activity_BikeSpeedDistanceSampler.class.getName(), click(dashboard, 1).getComponent().getClassName());
 		Intent settings = click(dashboard, 4);
