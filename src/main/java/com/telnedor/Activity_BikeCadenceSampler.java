@@ -1,19 +1,12 @@
 package com.telnedor;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
@@ -31,56 +24,25 @@ import java.util.EnumSet;
  * Screen that reads an ANT+ cadence sensor, shows its cadence and passes it on to
  * Service_SendData.
  */
-public class Activity_BikeCadenceSampler extends Activity {
+public class Activity_BikeCadenceSampler extends Activity_CadenceBase {
 
 	// VARIABLES DE LA CONEXIÓN ///////////////////////////////////////////
 
-	Service_SendData mService;
-	boolean mBound = false;
-
 	AntPlusBikeCadencePcc bcPcc = null;
 	PccReleaseHandle<AntPlusBikeCadencePcc> bcReleaseHandle = null;
-
-	// VARIABLES PARA CONTROL DE PANTALLA
-	TextView tv_status;
-	public TextView tv_calculatedCadence;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_bike_cadence);
-
-		// INICIALIZAR CONTROLES ---------------------------------------------------------
-		tv_status = (TextView)findViewById(R.id.textView_Status);
-		tv_calculatedCadence = (TextView)findViewById(R.id.textView_CalculatedCadence);
 
 		// RESET DEL SENSOR ----------------------------------------------------------------------
 		resetPcc();
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-
-		// BINDEAR Y ARRANCAR SERVICIO
-		Intent inte = new Intent(this, Service_SendData.class);
-		bindService(inte, mConnection, Context.BIND_AUTO_CREATE);
-		startService(inte);
-	}
-
-	@Override
 	protected void onDestroy() {
 		bcReleaseHandle.close();
-
-		// PARAR SERVICIO
-		if (mBound){
-			Intent i = new Intent(this, Service_SendData.class);
-			unbindService(mConnection);
-			mBound = false;
-			stopService(i);
-		}
-
 		super.onDestroy();
 	}
 
@@ -167,8 +129,7 @@ public class Activity_BikeCadenceSampler extends Activity {
 				@Override
 				public void run() {
 					// La pantalla redondea hacia arriba; el servicio recibe el valor truncado
-					tv_calculatedCadence.setText(String.valueOf(calculatedCadence.setScale(0, RoundingMode.CEILING)));
-					try {mService.guaCad(calculatedCadence.intValue());} catch (Exception e) {;}
+					ponCad(String.valueOf(calculatedCadence.setScale(0, RoundingMode.CEILING)), calculatedCadence.intValue());
 				}
 			});
 		}
@@ -218,33 +179,5 @@ public class Activity_BikeCadenceSampler extends Activity {
 			}
 		});
 		adlgBldr.create().show();
-	}
-
-	// ACCIÓN DEL BOTÓN DE AUTODESTRUCCIÓN ----------------------------------------------------------
-	public void selfDestruct(View v) {
-		finish();
-	}
-
-	// INTERFAZ DE COMUNICACIÓN CON EL SERVICIO
-	private ServiceConnection mConnection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
-			Service_SendData.LocalBinder binder = (Service_SendData.LocalBinder) service;
-			mService = binder.getService();
-			mBound = true;
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
-			mBound = false;
-		}
-	};
-
-	/**
-	 * Resets the cadence display to zero and sends 0 to the service, which may not be bound yet.
-	 */
-	void ponCadCer() {
-		tv_calculatedCadence.setText("0");
-		try {mService.guaCad(0);} catch (Exception e) {;}
 	}
 }

@@ -1,6 +1,5 @@
 package com.telnedor;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -10,16 +9,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import java.util.UUID;
 
@@ -27,15 +19,12 @@ import java.util.UUID;
  * Screen that reads the cadence of a Bluetooth LE cycling speed and cadence sensor (CSC service),
  * shows it and passes it on to Service_SendData.
  */
-public class Activity_Ble_BikeCadence extends Activity {
+public class Activity_Ble_BikeCadence extends Activity_CadenceBase {
 
 	// UUIDS DEL SERVICIO DE VELOCIDAD Y CADENCIA (CSC) ////////////////////
 	static final UUID CSC_SERVICE = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
 	static final UUID CSC_MEASUREMENT = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
 	static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-	Service_SendData mService;
-	boolean mBound = false;
 
 	BluetoothAdapter mBluetoothAdapter;
 	BluetoothGatt mGatt;
@@ -46,18 +35,10 @@ public class Activity_Ble_BikeCadence extends Activity {
 	 */
 	int mUltRev = -1, mUltTie = 0;
 
-	// VARIABLES PARA CONTROL DE PANTALLA
-	TextView tv_status;
-	public TextView tv_calculatedCadence;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_bike_cadence);
-
-		tv_status = (TextView)findViewById(R.id.textView_Status);
-		tv_calculatedCadence = (TextView)findViewById(R.id.textView_CalculatedCadence);
 
 		// The dashboard opens this screen only with Bluetooth LE supported and switched on.
 		mBluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
@@ -65,28 +46,9 @@ public class Activity_Ble_BikeCadence extends Activity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-
-		// BINDEAR Y ARRANCAR SERVICIO
-		Intent inte = new Intent(this, Service_SendData.class);
-		bindService(inte, mConnection, Context.BIND_AUTO_CREATE);
-		startService(inte);
-	}
-
-	@Override
 	protected void onDestroy() {
 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		if (mGatt != null) mGatt.close();
-
-		// PARAR SERVICIO
-		if (mBound){
-			Intent i = new Intent(this, Service_SendData.class);
-			unbindService(mConnection);
-			mBound = false;
-			stopService(i);
-		}
-
 		super.onDestroy();
 	}
 
@@ -193,41 +155,12 @@ public class Activity_Ble_BikeCadence extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						tv_calculatedCadence.setText(String.valueOf(la_cadencia));
-						try {mService.guaCad(la_cadencia);} catch (Exception e) {;}
+						ponCad(String.valueOf(la_cadencia), la_cadencia);
 					}
 				});
 			}
 		}
 		mUltRev = la_rev;
 		mUltTie = la_tie;
-	}
-
-	// ACCIÓN DEL BOTÓN DE AUTODESTRUCCIÓN ----------------------------------------------------------
-	public void selfDestruct(View v) {
-		finish();
-	}
-
-	// INTERFAZ DE COMUNICACIÓN CON EL SERVICIO
-	private ServiceConnection mConnection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
-			Service_SendData.LocalBinder binder = (Service_SendData.LocalBinder) service;
-			mService = binder.getService();
-			mBound = true;
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
-			mBound = false;
-		}
-	};
-
-	/**
-	 * Resets the cadence display to zero and sends 0 to the service, which may not be bound yet.
-	 */
-	void ponCadCer() {
-		tv_calculatedCadence.setText("0");
-		try {mService.guaCad(0);} catch (Exception e) {;}
 	}
 }
