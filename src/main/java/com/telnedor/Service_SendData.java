@@ -184,6 +184,8 @@ public class Service_SendData extends Service {
         		(NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
     		// Cancels the notification.
    		mNotificationManager.cancel(1);
+   		// Stops the upload timer, which would otherwise keep running after the service is gone.
+   		if (timer != null) timer.cancel();
     }
 	
     // Funcion que inicializa el timer del del envío de datos 

@@ -61,7 +61,7 @@ public class ServerTest extends Host {
 
 		// A second check would find no user now and show the missing-settings toast.
 		settings("pref_username", "");
-		dashboard.pause().stop().restart().start().resume();
+		dashboard.pause().stop().restart().resume();
 		idle();
 		assertFalse(ShadowToast.showedToast(string(R.string.str010)));
 	}
@@ -77,7 +77,7 @@ public class ServerTest extends Host {
 		assertFalse(dashboard.get().pref_ok);
 
 		int shown = ShadowToast.shownToastCount();
-		dashboard.pause().stop().restart().start().resume();
+		dashboard.pause().stop().restart().resume();
 		waitFor(() -> ShadowToast.shownToastCount() == shown + 3);
 	}
 
