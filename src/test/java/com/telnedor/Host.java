@@ -29,13 +29,13 @@ import org.robolectric.android.controller.ServiceController;
 abstract class Host {
 
 	final List<ActivityController<?>> activities = new ArrayList<>();
-	ServiceController<Service_SendData> service;
+	ServiceController<Service_SendData> serviceController;
 
 	Service_SendData service() {
-		service = Robolectric.buildService(Service_SendData.class).create().startCommand(0, 1);
+		serviceController = Robolectric.buildService(Service_SendData.class).create().startCommand(0, 1);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), Service_SendData.class), service.get().onBind(null));
-		return service.get();
+				new ComponentName(RuntimeEnvironment.getApplication(), Service_SendData.class), serviceController.get().onBind(null));
+		return serviceController.get();
 	}
 
 	<T extends Activity> T start(Class<T> type, Intent intent) {
@@ -80,6 +80,6 @@ abstract class Host {
 	@After
 	public void destroy() {
 		for (ActivityController<?> controller : activities) controller.pause().stop().destroy();
-		if (service != null) service.destroy();
+		if (serviceController != null) serviceController.destroy();
 	}
 }

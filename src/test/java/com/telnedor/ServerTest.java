@@ -94,8 +94,8 @@ public class ServerTest extends Host {
 		service.guaVel(23.456f);
 		waitFor(() -> server.readings().contains("user vel=23.46 cad=88"));
 		assertEquals(1, service.cookieStore.getCookies().size());
-		this.service.destroy();
-		this.service = null;
+		serviceController.destroy();
+		serviceController = null;
 		assertNull(shadowOf(notifications).getNotification(1));
 	}
 
