@@ -416,7 +416,7 @@ public class Activity_BikeSpeedDistanceSampler extends Activity {
 	    	    public void run()
 	    	    {
 	    	    	tv_calculatedCadence.setText("0");
-	                mService.guaCad(0);
+	                if (mService != null) mService.guaCad(0);
 	    	    	
 	    	        // request the cadence PCC of the combined sensor
 	    	    	bcReleaseHandle = AntPlusBikeCadencePcc.requestAccess(
@@ -453,7 +453,7 @@ public class Activity_BikeSpeedDistanceSampler extends Activity {
 	        	        	                    	       	// truncated value: 85.2 rpm shows as 86 and is sent
 	        	        	                    	       	// as 85.
 	        	        	                    	       	tv_calculatedCadence.setText(String.valueOf(calculatedCadence.setScale(0,RoundingMode.CEILING)));
-	        	        	                    	    	mService.guaCad(calculatedCadence.intValue());
+	        	        	                    	    	if (mService != null) mService.guaCad(calculatedCadence.intValue());
 	        	        	                    	    } 
 	        	        	                    	});  	        	                    	
 	        	        	        	            }            	                    
@@ -467,11 +467,11 @@ public class Activity_BikeSpeedDistanceSampler extends Activity {
 	        	                    	// Any failure to open the cadence channel reports 0 rather
 	        	                    	// than leaving a stale value.
 	        	                    	tv_calculatedCadence.setText("0");
-	        	                    	mService.guaCad(0);
+	        	                    	if (mService != null) mService.guaCad(0);
 	        	                        break;
 	        	                    default:
 	        	                    	tv_calculatedCadence.setText("0");
-	        	                    	mService.guaCad(0);
+	        	                    	if (mService != null) mService.guaCad(0);
 	        	                    	break;
 	        	                }
 	    	    	        }
@@ -492,7 +492,7 @@ public class Activity_BikeSpeedDistanceSampler extends Activity {
 	                        			if (newDeviceState != DeviceState.TRACKING) {
 	                        				tv_calculatedCadence.setText("0");
 	                        			}
-	                        			mService.guaCad(0);
+	                        			if (mService != null) mService.guaCad(0);
 	                        			if (newDeviceState == DeviceState.DEAD) {
 	                        				bcPcc = null;
 	                        			}
@@ -512,7 +512,7 @@ public class Activity_BikeSpeedDistanceSampler extends Activity {
 	    	    public void run()
 	    	    {
 	    	    	tv_calculatedCadence.setText("0");
-	    	    	mService.guaCad(0);
+	    	    	if (mService != null) mService.guaCad(0);
 	    	    }
 	    	});
     	}
@@ -526,7 +526,7 @@ public class Activity_BikeSpeedDistanceSampler extends Activity {
 		Intent inte = new Intent(this, Service_SendData.class);
 		// Binding provides mService; startService keeps the service running apart from the binding
 		// until onDestroy stops it.
-		bindService(inte, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(inte, mConnection, Context.BIND_AUTO_CREATE);
 		startService(inte);		
 	}
 	
@@ -555,7 +555,7 @@ public class Activity_BikeSpeedDistanceSampler extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
+            // The binding made in onStart stays until onDestroy unbinds it.
         }
     };
     

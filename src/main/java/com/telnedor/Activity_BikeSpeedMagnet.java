@@ -109,13 +109,13 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
+            // The binding made in onStart stays until onDestroy unbinds it.
         }
     };
     
     @Override
     protected void onDestroy() {
-    	// The service is unbound only if a connection was made.
+    	// The service is unbound whenever onStart bound it, whether or not it has connected.
     	if (mBound) {
     		Intent intent = new Intent(this, Service_SendData.class);
             unbindService(mConnection);
@@ -152,7 +152,7 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
     protected void onStart() {
         super.onStart();        
         Intent intent = new Intent(this, Service_SendData.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         startService(intent);
     }
 
@@ -252,8 +252,9 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
 	        		  double la_maxVal = 0;
 	        		  int la_maxPos = 0;
 	        		  // Starting at 1 skips bin 0, which holds the constant part of the field
-	        		  // magnitude and would otherwise always win.
-	        		  for (int i = 1; i < x.length; ++i) {
+	        		  // magnitude and would otherwise always win. Bins above n/2 mirror the lower
+	        		  // ones for a real signal, so the search stops at n/2.
+	        		  for (int i = 1; i <= x.length / 2; ++i) {
         		        double d = x[i]*x[i] + y[i]*y[i];
 	        		        if (d>la_maxVal) {
 	        		        	la_maxVal = d;
@@ -261,10 +262,11 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
 	        		        }
 	        		  }
 	        		  
-	        		  // Speed grows linearly with the peak bin and the wheel setting. For example,
-	        		  // bin 10 with pref_wheel 2070 gives 0.2045307717 × 10 × 2.07 × 3.6 ≈ 15.24,
-	        		  // shown as "15.2".
-	        		  float la_vel = (float) ((0.2045307717180855 * la_maxPos)*(pref_wheel/1000.0)*3.6f);
+	        		  // Speed grows linearly with the peak bin and the wheel setting. A bin is the
+	        		  // sample rate measured from the block's timestamps (ms) over 512. For example,
+	        		  // samples 10 ms apart and bin 10 with pref_wheel 2070 give
+	        		  // 100/512 × 10 × 2.07 × 3.6 ≈ 14.55, shown as "14.6".
+	        		  float la_vel = (float) ((511 * 1000.0 / (la_ultVelRecSeg.get(511) - la_ultVelRecSeg.get(0)) / 512 * la_maxPos)*(pref_wheel/1000.0)*3.6f);
 	        		  tv_calculatedSpeed.setText(String.format("%.1f", la_vel).replace(",", "."));
 	        		  
 	        		  la_ultVelRec.clear();

@@ -40,7 +40,7 @@ public abstract class Activity_CadenceBase extends Activity {
 
 		// BINDEAR Y ARRANCAR SERVICIO
 		Intent inte = new Intent(this, Service_SendData.class);
-		bindService(inte, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(inte, mConnection, Context.BIND_AUTO_CREATE);
 		startService(inte);
 	}
 
@@ -73,7 +73,7 @@ public abstract class Activity_CadenceBase extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			mBound = false;
+			// The binding made in onStart stays until onDestroy unbinds it.
 		}
 	};
 

@@ -412,6 +412,7 @@ public class Activity_Dashboard extends FragmentActivity {
 		    protected String doInBackground(String... ar_parametro) {
 
 				HttpResponse httpResponse;
+				HttpClient httpclient;
 				String la_metodo = "error";
 
 		    	try{
@@ -427,7 +428,7 @@ public class Activity_Dashboard extends FragmentActivity {
 		    		HttpConnectionParams.setConnectionTimeout(hpHttpParams, 10000);
 		    		HttpConnectionParams.setSoTimeout(hpHttpParams, 10000);
 
-		    		HttpClient httpclient =  new DefaultHttpClient(hpHttpParams);
+		    		httpclient =  new DefaultHttpClient(hpHttpParams);
 
 		    		List<NameValuePair> la_parametros = new ArrayList<NameValuePair>(2);
 	 		
@@ -463,6 +464,9 @@ public class Activity_Dashboard extends FragmentActivity {
 		            		// keeps its previous value. The result still counts as success.
 		            		pref_intsub=20;
 		            		return "ok1";
+		            	}finally {
+		            		// Each check has its own client; shutting it down closes its connection.
+		            		httpclient.getConnectionManager().shutdown();
 		            	}
 
 		            }
@@ -481,6 +485,7 @@ public class Activity_Dashboard extends FragmentActivity {
 		    		la_responseString = obj.getString("men");
 		    	}catch (Exception e) {
 		    	}
+		    	httpclient.getConnectionManager().shutdown();
 		    	
 		        return "error";
 		    }

@@ -16,6 +16,9 @@ import java.util.Locale;
  */
 public class Activity_Launch extends Activity {
 
+    // Holds the delayed start of the dashboard, so onDestroy can drop it.
+    Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -47,7 +50,7 @@ public class Activity_Launch extends Activity {
         	mWebView.loadUrl("file:///android_asset/"+la_file+"_"+la_idioma+".htm");
         }
 
-        Handler handler = new Handler();
+        handler = new Handler();
         
         handler.postDelayed(new Runnable() {
             @Override
@@ -59,6 +62,13 @@ public class Activity_Launch extends Activity {
             	
             }
         }, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the 5 s pass does not open the dashboard.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     
 }

@@ -86,7 +86,7 @@ public class Service_SendData extends Service {
 	/**
 	 * A new speed is marked pending for the next timer tick.
 	 */
-	public void guaVel(float ar_velocidad){
+	public synchronized void guaVel(float ar_velocidad){
     	    	
         	velocidad = ar_velocidad;
         	velEnv = false;   
@@ -95,7 +95,7 @@ public class Service_SendData extends Service {
 	/**
 	 * A new cadence is only sent along with a speed upload.
 	 */
-	public void guaCad(int ar_cadencia){
+	public synchronized void guaCad(int ar_cadencia){
     	    	
         	cadencia = ar_cadencia;
         	cadEnv = false;   
@@ -128,7 +128,9 @@ public class Service_SendData extends Service {
         	appVerCod = -1;
         }
     
-    	// Inicializa el temporizador de la tarea de envío de datos
+    	// Inicializa el temporizador de la tarea de envío de datos; a repeated start stops the
+    	// running timer first, so only one chain uploads.
+    	if (timer != null) timer.cancel();
     	iniTemEnvDat(1);
     	 
         
@@ -264,8 +266,11 @@ public class Service_SendData extends Service {
         	  
         	  // Si la velocidad reportada es igual a la última que se reportó ok, no la reporta
         	  // salvo que vaya con más de X segundos de retraso
-        	  if (ultVelEnvRecOk.equals(String.format("%.1f",velocidad)) && (System.currentTimeMillis()/1000 - ultVelEnvRecOkMarHor <= (velocidad==0. ? 55:22)))
-        		  velEnv = true;
+        	  // The readings are checked and marked under the same lock as guaVel and guaCad.
+        	  synchronized (Service_SendData.this) {
+        		  if (ultVelEnvRecOk.equals(String.format("%.1f",velocidad)) && (System.currentTimeMillis()/1000 - ultVelEnvRecOkMarHor <= (velocidad==0. ? 55:22)))
+        			  velEnv = true;
+        	  }
         		  
               String la_respuestaAsi = "error";
               
@@ -286,7 +291,7 @@ public class Service_SendData extends Service {
 	                      la_parametros.add(new BasicNameValuePair("ver",String.valueOf(appVerCod())));
 	                      la_parametros.add(new BasicNameValuePair("idi",getString(R.string.app_language)));
 	                  }
-	                  else{
+	                  else synchronized (Service_SendData.this) {
 	                	  
 	                	  if (velEnv==false){
 		                      // Two decimals with the comma turned into a dot, so 23.456 sent
@@ -351,6 +356,8 @@ public class Service_SendData extends Service {
 	                		
 	                		  ultVelEnvRecOk = "";
 	                	  }
+	                	  // Reading the reply to its end frees the connection for the next request.
+	                	  else httpResponse.getEntity().consumeContent();
 	                	  
 	                	  sesionIniciada = true;
 	
@@ -366,7 +373,12 @@ public class Service_SendData extends Service {
 	
 	              }
 	              catch (ClientProtocolException e2) {}
-	              catch (IOException e3) {}
+	              catch (IOException e3) {
+	            	  // A timeout or lost connection is a failure like any status other than 200.
+	            	  errSubCon++;
+	            	  ultVelEnvRecOk = "";
+	            	  if(errSubCon>2) sesionIniciada = false;
+	              }
               }
               else{
             	  // Nothing to send is reported as ok, so no error toast is shown.

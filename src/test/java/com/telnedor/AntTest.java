@@ -105,6 +105,15 @@ public class AntTest extends Host {
 	}
 
 	@Test
+	public void sensorFoundBeforeTheServiceIsBoundDoesNotStopTheScreen() {
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), Service_SendData.class));
+		Activity_BikeSpeedDistanceSampler screen = start(Activity_BikeSpeedDistanceSampler.class, null);
+		SensorStandIn.found(4, "Wheel", false);
+		idle();
+		assertEquals("Wheel: TRACKING", text(screen, R.id.textView_Status));
+	}
+
+	@Test
 	public void combinedSensorGetsItsCadenceRoundedUpOnScreenAndTruncatedForTheService() {
 		Activity_BikeSpeedDistanceSampler screen = open(1, Activity_BikeSpeedDistanceSampler.class);
 		SensorStandIn.found(9, "Combo", true);

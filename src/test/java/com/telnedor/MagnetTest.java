@@ -10,29 +10,52 @@ import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The magnetometer speed screen (J11) and the FFT that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnetTest extends Host {
 
+	/** One block of 512 samples, the given time apart, in which the magnet passes the given times. */
+	static void block(Activity_BikeSpeedMagnet screen, Sensor magnet, int passes, long millis) {
+		for (int i = 0; i < 512; i++) {
+			float field = (float) (60 + 20 * Math.sin(2 * Math.PI * passes * i / 512));
+			screen.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(magnet)
+					.setValues(new float[] {field, 0, 0}).setTimestamp(i * millis * 1_000_000L).build());
+		}
+	}
+
 	@Test
-	public void tenMagnetPassesInABlockShowTheirSpeed() {
+	public void magnetPassesInABlockShowTheirSpeedAtTheMeasuredRate() {
 		Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(magnet);
 		settings("pref_wheel", "2070");
 		service();
 		Activity_BikeSpeedMagnet screen = start(Activity_BikeSpeedMagnet.class, null);
-		for (int i = 0; i < 512; i++) {
-			float field = (float) (60 + 20 * Math.sin(2 * Math.PI * 10 * i / 512));
-			screen.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(magnet)
-					.setValues(new float[] {field, 0, 0}).setTimestamp(i * 10_000_000L).build());
-		}
-		assertEquals("15.2", text(screen, R.id.textView_CalculatedSpeed));
+		// 100 samples a second: bin 10 is 100/512 × 10 revolutions a second.
+		block(screen, magnet, 10, 10);
+		assertEquals("14.6", text(screen, R.id.textView_CalculatedSpeed));
 		assertTrue(Activity_BikeSpeedMagnet.la_ultVelRec.isEmpty());
+		// 50 samples a second, and a block whose mirrored bin 507 comes out a little higher than bin 5.
+		block(screen, magnet, 5, 20);
+		assertEquals("3.6", text(screen, R.id.textView_CalculatedSpeed));
+	}
+
+	@Test
+	public void screenUnbindsTheServiceAfterItDisconnected() {
+		service();
+		ActivityController<Activity_BikeSpeedMagnet> screen = Robolectric.buildActivity(Activity_BikeSpeedMagnet.class).setup();
+		idle();
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		application.getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		screen.pause().stop().destroy();
+		assertTrue(application.getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

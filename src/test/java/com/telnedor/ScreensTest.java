@@ -17,8 +17,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -42,6 +44,12 @@ public class ScreensTest extends Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(Activity_Dashboard.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+
+		// Left before the 5 s pass: the dashboard does not open.
+		ActivityController<Activity_Launch> left = Robolectric.buildActivity(Activity_Launch.class).setup();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.preference.PreferenceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +100,21 @@ public class ServerTest extends Host {
 		serviceController.destroy();
 		serviceController = null;
 		assertNull(shadowOf(notifications).getNotification(1));
+	}
+
+	@Test
+	public void aNewStartAndTheEndOfTheServiceStopTheTimerThatRan() {
+		Service_SendData service = service();
+		Timer first = service.timer;
+		serviceController.startCommand(0, 2);
+		assertStopped(first);
+		serviceController.destroy();
+		serviceController = null;
+		assertStopped(service.timer);
+	}
+
+	static void assertStopped(Timer timer) {
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 60000));
 	}
 
 	@Test
