@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ANT+ screens: cadence (J7), speed and distance (J8) and the plugin manager entry (J10). */
+/** The ANT+ screens: cadence, speed and distance and the plugin manager entry. */
 @RunWith(RobolectricTestRunner.class)
 public class AntTest extends Host {
 

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Bluetooth LE cadence screen (J9). */
+/** The Bluetooth LE cadence screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest extends Host {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The magnetometer speed screen (J11) and the FFT that it rests on. */
+/** The magnetometer speed screen and the FFT that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnetTest extends Host {
 

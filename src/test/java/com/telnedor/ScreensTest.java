@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The splash (J1), the dashboard (J2), the settings (J4), the info pages (J5) and support (J6). */
+/** The splash, the dashboard, the settings, the info pages and support. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends Host {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ServerStandIn;
 
-/** The credential check (J3) and the upload (J12), against the server stand-in on this machine. */
+/** The credential check and the upload, against the server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends Host {
 
