@@ -31,15 +31,15 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
      * These buffers are static, so they are shared by all instances and outlive a recreated
      * activity.
      */
-    static ArrayList<Float> la_ultVelRec = new ArrayList<Float>();
-    static ArrayList<Long> la_ultVelRecSeg = new ArrayList<Long>();
+    static ArrayList<Float> la_ultMagRec = new ArrayList<Float>();
+    static ArrayList<Long> la_ultMagRecMs = new ArrayList<Long>();
     static ArrayList<Float> la_ultVelPicRec = new ArrayList<Float>();
     static ArrayList<Long> la_ultVelPicRecSeg = new ArrayList<Long>();
     static long la_segUltActVel = 0;
     int pref_wheel = 2070;
     
     private SensorManager mSensorManager;
-    private Sensor mAccelerometer; 
+    private Sensor mMagnetometer; 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,8 +64,8 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
 
         
         final WebView pie = (WebView) findViewById(R.id.pie);
-		String Pie = "<html style=\"margin:0px;padding:0px;background-color:transparent;\"><head><meta charset=\"UTF-8\"></head><body style=\"margin:0px;padding:0px;background-color:transparent;\"><p style=\"text-align:justify;color:#666666;font-size:small;background-color:transparent;margin:0px;padding:0px;width:100%;\">" + getString(R.string.str030) + "</p></body></html>";
-		pie.loadDataWithBaseURL(null, Pie, "text/html", "utf-8", null);
+		String pieHtml = "<html style=\"margin:0px;padding:0px;background-color:transparent;\"><head><meta charset=\"UTF-8\"></head><body style=\"margin:0px;padding:0px;background-color:transparent;\"><p style=\"text-align:justify;color:#666666;font-size:small;background-color:transparent;margin:0px;padding:0px;width:100%;\">" + getString(R.string.str030) + "</p></body></html>";
+		pie.loadDataWithBaseURL(null, pieHtml, "text/html", "utf-8", null);
 		pie.setBackgroundColor(0x00000000);
 
         final WebView mWebView = (WebView) findViewById(R.id.banner);
@@ -80,9 +80,9 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
         mWebView.setBackgroundColor(0x00000000);
         
         mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         
-        mSensorManager.registerListener(this, mAccelerometer , SensorManager.SENSOR_DELAY_FASTEST);
+        mSensorManager.registerListener(this, mMagnetometer , SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     private void resetPcc()
@@ -183,7 +183,7 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
     protected void onResume() {
         super.onResume();
         // The listener is registered again here because onPause removes it.
-        mSensorManager.registerListener(this, mAccelerometer , SensorManager.SENSOR_DELAY_FASTEST);
+        mSensorManager.registerListener(this, mMagnetometer , SensorManager.SENSOR_DELAY_FASTEST);
     }
     @Override
     protected void onPause() {
@@ -204,33 +204,33 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
 	        	  long la_tiempo = Calendar.getInstance().getTimeInMillis();
 	        	  // Only the length of the field vector is used, so the result does not depend on
 	        	  // how the phone is oriented.
-	        	  float la_potencia = FloatMath.sqrt( (event.values[0]*event.values[0]) + (event.values[1]*event.values[1]) + (event.values[2]*event.values[2]) );
-	        	  la_ultVelRec.add(la_potencia);
+	        	  float la_magnitud = FloatMath.sqrt( (event.values[0]*event.values[0]) + (event.values[1]*event.values[1]) + (event.values[2]*event.values[2]) );
+	        	  la_ultMagRec.add(la_magnitud);
 	        	  // The first sample has no earlier timestamp to compare against.
-	        	  if(la_ultVelRecSeg.size()>0)
+	        	  if(la_ultMagRecMs.size()>0)
 	        	  {
 	        		  // event.timestamp is in nanoseconds; dividing by 1000000 gives milliseconds.
 	        		  // The cadence view shows the gap in ms since the previous sample.
-	        		  tv_calculatedCadence.setText(String.format("%.0f", (float) (event.timestamp/1000000 - la_ultVelRecSeg.get(la_ultVelRecSeg.size()-1) ) ).replace(",", "."));
-	        		  la_ultVelRecSeg.add(event.timestamp/1000000);
+	        		  tv_calculatedCadence.setText(String.format("%.0f", (float) (event.timestamp/1000000 - la_ultMagRecMs.get(la_ultMagRecMs.size()-1) ) ).replace(",", "."));
+	        		  la_ultMagRecMs.add(event.timestamp/1000000);
 	        	  }
 	        	  else
 	        	  {
-	        		  la_ultVelRecSeg.add(event.timestamp/1000000);
+	        		  la_ultMagRecMs.add(event.timestamp/1000000);
 	        	  }
 	        	  // The mph view shows the number of buffered samples.
-	        	  tv_calculatedSpeedMph.setText(String.valueOf(la_ultVelRec.size()));
+	        	  tv_calculatedSpeedMph.setText(String.valueOf(la_ultMagRec.size()));
 	        	  
 	        	  // Both lists are trimmed together, so index i in each refers to the same sample.
-	        	  while(la_ultVelRec.size()>512)
+	        	  while(la_ultMagRec.size()>512)
 	        	  {
-	        		  la_ultVelRec.remove(0);
-	        		  la_ultVelRecSeg.remove(0);	
+	        		  la_ultMagRec.remove(0);
+	        		  la_ultMagRecMs.remove(0);	
 	        	  }
 	        	  
 	        	  // An estimate is made only once 512 samples are held. The lists are then
 	        	  // cleared, so each estimate uses a fresh, non-overlapping block of 512 samples.
-	        	  if(la_ultVelRec.size()==512)
+	        	  if(la_ultMagRec.size()==512)
 	        	  {	        		  
 	        		  tv_calculatedSpeed.setText("0.0");	
 
@@ -240,11 +240,11 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
 	        		  // start as zeros.
 	        		  double y[] = new double[512];
 	        		  double x[] = new double[512];
-	        		  for (int z = 0; z < la_ultVelRec.size(); z++)
+	        		  for (int z = 0; z < la_ultMagRec.size(); z++)
 	        		  {
 	        			  // longValue() drops the fractional part of each magnitude before it goes
 	        			  // into the transform.
-	        			  x[z]=la_ultVelRec.get(z).longValue();
+	        			  x[z]=la_ultMagRec.get(z).longValue();
 	        			  y[z]=0.0;
 	        		  }
 	        		  la_fft.fft(x,y);
@@ -266,11 +266,11 @@ public class Activity_BikeSpeedMagnet extends Activity implements SensorEventLis
 	        		  // sample rate measured from the block's timestamps (ms) over 512. For example,
 	        		  // samples 10 ms apart and bin 10 with pref_wheel 2070 give
 	        		  // 100/512 × 10 × 2.07 × 3.6 ≈ 14.55, shown as "14.6".
-	        		  float la_vel = (float) ((511 * 1000.0 / (la_ultVelRecSeg.get(511) - la_ultVelRecSeg.get(0)) / 512 * la_maxPos)*(pref_wheel/1000.0)*3.6f);
+	        		  float la_vel = (float) ((511 * 1000.0 / (la_ultMagRecMs.get(511) - la_ultMagRecMs.get(0)) / 512 * la_maxPos)*(pref_wheel/1000.0)*3.6f);
 	        		  tv_calculatedSpeed.setText(String.format("%.1f", la_vel).replace(",", "."));
 	        		  
-	        		  la_ultVelRec.clear();
-	        		  la_ultVelRecSeg.clear();
+	        		  la_ultMagRec.clear();
+	        		  la_ultMagRecMs.clear();
 	        	  	}
 	        	  }
 	          }

@@ -41,7 +41,7 @@ public class MagnetTest extends Host {
 		// 100 samples a second: bin 10 is 100/512 × 10 revolutions a second.
 		block(screen, magnet, 10, 10);
 		assertEquals("14.6", text(screen, R.id.textView_CalculatedSpeed));
-		assertTrue(Activity_BikeSpeedMagnet.la_ultVelRec.isEmpty());
+		assertTrue(Activity_BikeSpeedMagnet.la_ultMagRec.isEmpty());
 		// 50 samples a second, and a block whose mirrored bin 507 comes out a little higher than bin 5.
 		block(screen, magnet, 5, 20);
 		assertEquals("3.6", text(screen, R.id.textView_CalculatedSpeed));
