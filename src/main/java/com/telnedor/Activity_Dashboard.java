@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -171,7 +172,6 @@ public class Activity_Dashboard extends FragmentActivity {
 		String la_idioma = Locale.getDefault().getLanguage();
         if (la_idioma.compareTo("es") != 0 && la_idioma.compareTo("en") != 0){la_idioma = "en";}
 
-        String.valueOf((int) (Math.random() * 1E09));
         String la_site = "app_banner_01_";
         
         String mime = "text/html";
@@ -272,13 +272,11 @@ public class Activity_Dashboard extends FragmentActivity {
 					 ln_item++;
 					 if (position==ln_item) {
 						 
-						 FragmentActivity fragmentActivity = this;
-						 
 						 // This returns false when the ANT+ plugin service is not installed. The
 						 // dialog then offers its store page.
-						 if (!AntPluginPcc.startPluginManagerActivity(fragmentActivity)){
+						 if (!AntPluginPcc.startPluginManagerActivity(this)){
 							 
-							 AlertDialog.Builder adlgBldr = new AlertDialog.Builder(fragmentActivity);
+							 AlertDialog.Builder adlgBldr = new AlertDialog.Builder(this);
 							 adlgBldr.setTitle(getString(R.string.str013));
 							 adlgBldr.setMessage(getString(R.string.str014));
 							 adlgBldr.setCancelable(true);
@@ -441,7 +439,7 @@ public class Activity_Dashboard extends FragmentActivity {
 		    		httppost.setEntity(new UrlEncodedFormEntity(la_parametros));
                		httpResponse = httpclient.execute(httppost);
 		            
-		            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 		            	try{
 		            		String json = EntityUtils.toString(httpResponse.getEntity());
