@@ -375,7 +375,7 @@ public class Activity_BikeSpeedDistanceSampler extends Activity {
 	                    				la_velMed += la_ultVelRec.get(la_i);
 	                    			}
 	                    			// An empty list leaves the average at 0.
-	                    			if (la_ultVelRec.size() > 0) la_velMed /= (float)la_ultVelRec.size();
+	                    			if (la_ultVelRec.size() > 0) la_velMed /= la_ultVelRec.size();
 	                    			// HACER SI VELOCIDAD VÁLIDA (MENOR A 100)
 	                    			if (la_velMed < 100) {
 		                    			
